@@ -2,9 +2,11 @@ package com.ralsadex.gmdoc;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -80,8 +82,8 @@ public class GMDoc {
 	 */
 	public boolean document(String pathIn, String scriptsFolder, String objectsFolder, String pathTemplate,
 	                        String pathOut, String title, String author, String date, String delimiter) {
-		// path of the project folder
-		String projectFolder = pathIn.substring(0, pathIn.lastIndexOf("\\") + 1);
+		// path of the project folder, up to the last '\' or this system's separator
+		String projectFolder = pathIn.substring(0, Math.max(pathIn.lastIndexOf("\\"), pathIn.lastIndexOf(File.separator)) + 1);
 
 		// Output stream used to write documentation into a file
 		BufferedWriter writer;
@@ -359,20 +361,24 @@ public class GMDoc {
 						endElement = event.asEndElement();
 						nodeName = endElement.getName().getLocalPart();
 
+						// Every closing tag inside the chosen folder goes one level up, mirroring the
+						// opening tags, so the depth falls back to -1 at the folder's own closing tag.
+						if (scriptsFolderDepth >= 0) {
+							scriptsFolderDepth--;
+						}
+
+						if (objectsFolderDepth >= 0) {
+							objectsFolderDepth--;
+						}
+
 						switch (nodeName) {
-							case "scripts":
-								if (scriptsFolderDepth >= 0 && !scriptsFolder.equals("")) {
-									scriptsFolderDepth--;
-								}
-
-								break;
-
 							case "script":
 								if (isScriptName && scriptsFolderDepth >= 0) {
 									// The text of a script element is a path relative to the
 									// project folder and is used as is, while object names get
-									// ".object.gmx" appended.
-									String scriptPath = projectFolder + sb.toString();
+									// ".object.gmx" appended. GameMaker writes it with '\', which
+									// becomes this system's separator.
+									String scriptPath = projectFolder + sb.toString().replace('\\', File.separatorChar);
 									LinkedList<ScriptDoc> scriptDocs = gatherScriptDocumentations(scriptPath, delimiter);
 
 									// If the script has some documentation
@@ -427,15 +433,9 @@ public class GMDoc {
 								sb.delete(0, sb.length());
 								break;
 
-							case "objects":
-								if (objectsFolderDepth >= 0 && !objectsFolder.equals("")) {
-									objectsFolderDepth--;
-								}
-								break;
-
 							case "object":
 								if (isObjectName && objectsFolderDepth >= 0) {
-									String objectPath = projectFolder + sb.toString() + ".object.gmx";
+									String objectPath = projectFolder + sb.toString().replace('\\', File.separatorChar) + ".object.gmx";
 									ObjectDoc objectDoc = gatherObjectDocumentation(objectPath);
 
 									if (!objectDoc.isEmpty()) {
@@ -548,7 +548,7 @@ public class GMDoc {
 		public ScriptDoc() {
 			name = "";
 			brief = "";
-			parameters = new HashMap<>();
+			parameters = new LinkedHashMap<>();
 			returnValue = "";
 			returnValueType = "";
 			note = "";
@@ -630,7 +630,7 @@ public class GMDoc {
 
 			String params = "";
 
-			// Parameters come out in HashMap iteration order, not the order they were written.
+			// Parameters come out in the order they were written.
 			for (Map.Entry<String, String[]> entry : parameters.entrySet()) {
 				params += parameterTemplate
 						.replace("gmdoc::name", entry.getKey())
@@ -1102,8 +1102,9 @@ public class GMDoc {
 				}
 			}
 
-			// Example: "proj\obj_player.object.gmx" gives "obj_player".
-			objDoc.name = path.substring(path.lastIndexOf('\\') + 1, path.length())
+			// Example: "proj\obj_player.object.gmx" gives "obj_player"; so does "proj/obj_player.object.gmx"
+			// where '/' is the separator.
+			objDoc.name = path.substring(Math.max(path.lastIndexOf('\\'), path.lastIndexOf(File.separatorChar)) + 1, path.length())
 					.replace(".object.gmx", "");
 
 			objDoc.description = extractObjectDescription(creationCode);
@@ -1136,7 +1137,8 @@ public class GMDoc {
 	}
 
 	private HashMap<String, String> extractVariableDescriptions(String code) {
-		HashMap<String, String> varDesc = new HashMap<>();
+		// Variables keep the order in which they are written.
+		HashMap<String, String> varDesc = new LinkedHashMap<>();
 
 		int descStartIndex;
 		int descEndIndex;

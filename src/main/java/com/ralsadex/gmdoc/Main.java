@@ -85,11 +85,13 @@ public class Main extends Application {
                 final Alert alert = new Alert(Alert.AlertType.INFORMATION);
                 // A null header drops the header area, leaving only the title and content.
                 alert.setHeaderText(null);
+                // The templates' folder on the server; the gmdoc.downloadUrl system property replaces it.
+                final String downloadUrl = System.getProperty("gmdoc.downloadUrl", "https://downloads.example/GMDoc/");
                 // The && short-circuits, so the .tex template is only fetched if the .html
                 // download succeeded. Either failure shows the same warning.
                 if (
-                    downloadFile("https://downloads.example/GMDoc/GMDocTemplate.html", "GMDocTemplate.html") &&
-                    downloadFile("https://downloads.example/GMDoc/GMDocTemplate.tex", "GMDocTemplate.tex")
+                    downloadFile(downloadUrl + "GMDocTemplate.html", "GMDocTemplate.html") &&
+                    downloadFile(downloadUrl + "GMDocTemplate.tex", "GMDocTemplate.tex")
                 ) {
                     alert.setTitle("Downloading succeeded");
                     alert.setContentText("The template files have been successfully downloaded.");
