@@ -376,8 +376,8 @@ public class GMDoc {
 								if (isScriptName && scriptsFolderDepth >= 0) {
 									// The text of a script element is a path relative to the
 									// project folder and is used as is, while object names get
-									// ".object.gmx" appended. GameMaker writes it with '\', which
-									// becomes this system's separator.
+									// ".object.gmx" appended. Only its '\' separators become this
+									// system's.
 									String scriptPath = projectFolder + sb.toString().replace('\\', File.separatorChar);
 									LinkedList<ScriptDoc> scriptDocs = gatherScriptDocumentations(scriptPath, delimiter);
 
