@@ -37,9 +37,7 @@ public class GMDoc {
 		// far, possibly nothing.
 		StringBuilder sb = new StringBuilder();
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(path));
-
+		try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
 			String line = reader.readLine();
 			while (line != null) {
 				sb.append(line).append(System.lineSeparator());
@@ -280,14 +278,15 @@ public class GMDoc {
 		////////////////////////////////////////////////////////////////////////////////////////////
 		// Reading project file
 
-		try {
-			System.out.print("Loading project file \"" + pathIn + "\" ... ");
+		System.out.print("Loading project file \"" + pathIn + "\" ... ");
 
+		// The project file is closed when reading and writing end, on success or error.
+		try (FileReader projectReader = new FileReader(pathIn)) {
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			// External entities are disabled, so the project file cannot pull in other files while
 			// being parsed.
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			XMLEventReader eventReader = inputFactory.createXMLEventReader(new FileReader(pathIn));
+			XMLEventReader eventReader = inputFactory.createXMLEventReader(projectReader);
 
 			System.out.println("done.");
 			System.out.println("Writing documentation for...");
@@ -1008,10 +1007,10 @@ public class GMDoc {
 		System.out.print("\"" + path + "\" ... ");
 
 		// Load an object file, save its name and gather documentation from comments
-		try {
+		try (FileReader objectReader = new FileReader(path)) {
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-			XMLEventReader eventReader = inputFactory.createXMLEventReader(new FileReader(path));
+			XMLEventReader eventReader = inputFactory.createXMLEventReader(objectReader);
 
 			// -1 means outside any event, so strings there are ignored.
 			int objectEventId = -1; // ID of the object event, where documentation is stored

@@ -165,17 +165,14 @@ public class Main extends Application {
     // Downloads the given file from the URL to the savePath.
     private boolean downloadFile(String url, String savePath) {
         System.out.print("\"" + url + "\" ... ");
-        try {
-            URL website = new URL(url);
-            ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-            // A relative savePath is resolved against the working directory, and an existing file
-            // there is overwritten.
-            FileOutputStream fos = new FileOutputStream(savePath);
+        // Both streams are closed, in reverse order, also when the download or the file fails.
+        // A relative savePath is resolved against the working directory, and an existing file
+        // there is overwritten.
+        try (ReadableByteChannel rbc = Channels.newChannel(new URL(url).openStream());
+             FileOutputStream fos = new FileOutputStream(savePath)) {
             // Writing starts at position 0, and Long.MAX_VALUE only caps the byte count, so the
             // whole stream is copied into the file.
             fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-            fos.close();
-            rbc.close();
         } catch (Exception e) {
             System.out.println("an error occured while downloading the file.");
             return false;
