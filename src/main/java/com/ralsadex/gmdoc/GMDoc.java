@@ -726,7 +726,7 @@ public class GMDoc {
 		Pattern pattern = Pattern.compile("\\/\\/\\/\\s*\\w+" + "\\([^\\)]*\\)");
 
 		LinkedList<ScriptDoc> scriptDocs = new LinkedList<>();
-		StringBuilder sb2 = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 
 		// Open a script file and load its contents into a string stream
 		System.out.print("\"" + path + "\" ... ");
@@ -735,12 +735,12 @@ public class GMDoc {
 		try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
 			String line = reader.readLine();
 			while (line != null) {
-				sb2.append(line).append(System.lineSeparator());
+				sb.append(line).append(System.lineSeparator());
 				line = reader.readLine();
 			}
 
 			// Convert the string stream into the string for later use
-			String string = sb2.toString();
+			String string = sb.toString();
 
 			// Gather documentation from comments and write it to the documentation string
 			while (true) {
