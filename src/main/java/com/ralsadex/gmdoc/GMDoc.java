@@ -960,15 +960,15 @@ public class GMDoc {
 				template = template.replaceAll("<gmdoc::ifvars>[\\s\\S]*</gmdoc::ifvars>", "");
 			}
 
-			String refs = "";
+			String vars = "";
 
 			for (Map.Entry<String, String> entry : variables.entrySet()) {
-				refs += variableTemplate
+				vars += variableTemplate
 						.replace("gmdoc::name", entry.getKey())
 						.replace("gmdoc::desc", entry.getValue());
 			}
 
-			template = template.replace("gmdoc::vars", refs)
+			template = template.replace("gmdoc::vars", vars)
 					.replace("<gmdoc::ifvars>", "")
 					.replace("</gmdoc::ifvars>", "");
 
